@@ -118,7 +118,7 @@ object RadarBus {
             // Longitude comes before latitude, and the limit is written twice. For lat -23.5, lon
             // -46.6 and limit 60 this gives "-46.600000,-23.500000,<name> - 60 kmh@60". Locale.US
             // keeps the decimal point as a dot, so a comma-decimal locale cannot split the fields.
-            val line = String.format(Locale.US, "%.6f,%.6f,%s - %d kmh@%d\n", lon, lat, csvName(type), limit, limit)
+            val line = String.format(Locale.US, "%.6f,%.6f,%s - %d kmh@%d\n", lon, lat, type.csvName(), limit, limit)
             // appendText creates the file if it does not exist yet.
             File(ctx.filesDir, USER_FILE).appendText(line)
             db = RadarDb.merged(baseDb, userPoints(ctx), dnitPoints(ctx), edits(ctx))
@@ -227,7 +227,7 @@ object RadarBus {
         val b = StringBuilder()
         for ((k, e) in m) {
             if (e.del) b.append(k).append(";del\n")
-            else b.append(String.format(Locale.US, "%s;mod;%.6f;%.6f;%s;%d\n", k, e.lat, e.lon, csvName(e.type), e.limit))
+            else b.append(String.format(Locale.US, "%s;mod;%.6f;%.6f;%s;%d\n", k, e.lat, e.lon, e.type.csvName(), e.limit))
         }
         File(ctx.filesDir, EDIT_FILE).writeText(b.toString())
     }
@@ -330,7 +330,7 @@ object RadarBus {
     private fun writeUserPoints(ctx: Context, pts: List<Radar>) {
         val b = StringBuilder()
         // Same line format as addUserPoint, so userPoints can parse the rewritten file.
-        for (r in pts) b.append(String.format(Locale.US, "%.6f,%.6f,%s - %d kmh@%d\n", r.lon, r.lat, csvName(r.type), r.limit, r.limit))
+        for (r in pts) b.append(String.format(Locale.US, "%.6f,%.6f,%s - %d kmh@%d\n", r.lon, r.lat, r.type.csvName(), r.limit, r.limit))
         File(ctx.filesDir, USER_FILE).writeText(b.toString())
     }
 

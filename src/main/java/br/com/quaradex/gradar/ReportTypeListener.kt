@@ -11,7 +11,7 @@ internal class ReportTypeListener(private val types: Array<RadarType>, private v
         // which indexes types directly, so the dialog items must be in this array's order.
         val t = types[which]
         when (t) {
-            RadarType.PERIGO -> activity.askHazard(ReportHazard(activity, lat, lon))
+            RadarType.PERIGO -> activity.askHazard(ReportTypeAction(activity, lat, lon))
             // End-of-stretch points have no limit and are saved at once with 0.
             RadarType.TRECHO_FIM -> activity.saveReport(lat, lon, t, 0)
             else -> activity.askLimit(ReportLimit(activity, lat, lon, t))
