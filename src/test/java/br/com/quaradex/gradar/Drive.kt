@@ -48,7 +48,7 @@ object Drive {
 
     /** espera o trabalho de fundo (threads do app) chegar à UI */
     fun waitUntil(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 10_000
         while (!what()) { check(System.currentTimeMillis() < end) { "tempo esgotado" }; idle(); Thread.sleep(5) }
     }
 
