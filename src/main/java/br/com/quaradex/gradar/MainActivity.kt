@@ -206,7 +206,7 @@ class MainActivity : Activity() {
     fun showRadarCard(key: String, edit: Boolean) {
         val r = RadarBus.db?.byKey(key) ?: return
         val origin = when { r.src == 2 -> "meu ponto"; r.edited -> "corrigido"; r.src == 1 -> "oficial"; else -> "banco" }
-        val info = "${r.type.label}${if (r.limit > 0) " · ${r.limit} km/h" else ""} ($origin)"
+        val info = "${r.type.label}${lim(r.limit)} ($origin)"
         if (!edit) {
             dialog().setTitle("Ponto de alerta").setMessage(info)
                 .setPositiveButton("Editar") { _, _ -> TapRunnable(this, key, 1).run() }.setNegativeButton("Fechar", null).show()
@@ -325,13 +325,13 @@ class MainActivity : Activity() {
         val selPts = HashSet<String>()
         val selEd = HashSet<String>()
         for (r in RadarBus.userPoints(this))
-            p.addView(row("${r.type.label}${if (r.limit > 0) " · ${r.limit} km/h" else ""}", SelectPointToggle(selPts, RadarDb.key(r.lat, r.lon)),
+            p.addView(row("${r.type.label}${lim(r.limit)}", SelectPointToggle(selPts, RadarDb.key(r.lat, r.lon)),
                 MineRowClickListener(this, r.lat, r.lon)))
         p.addView(button("Apagar marcados", FormButtonClickListener(DeleteConfirmAction(selPts, this))))
         p.addView(text("Correções de radares"))
         for ((k, e) in RadarBus.edits(this)) {
             val at = k.split(',')
-            val label = if (e.del) "Removido · $k" else "Alterado · ${e.type.label}${if (e.limit > 0) " · ${e.limit} km/h" else ""}"
+            val label = if (e.del) "Removido · $k" else "Alterado · ${e.type.label}${lim(e.limit)}"
             p.addView(row(label, SelectEditToggle(selEd, k),
                 if (e.del) MineRowClickListener(this, at[0].toDouble(), at[1].toDouble()) else MineRowClickListener(this, e.lat, e.lon)))
         }
@@ -349,6 +349,8 @@ class MainActivity : Activity() {
         return l
     }
 
+    /** " · 60 km/h", ou nada sem limite */
+    private fun lim(limit: Int) = if (limit > 0) " · $limit km/h" else ""
     private fun text(s: String) = TextView(this).apply { text = s; setPadding(0, 12, 0, 4) }
     private fun button(s: String, click: View.OnClickListener) = Button(this).apply { text = s; setOnClickListener(click) }
 
