@@ -29,7 +29,6 @@ import android.widget.Toast
 import java.io.File
 import java.util.HashSet
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 
 class MainActivity : Activity() {
     lateinit var prefs: SharedPreferences
@@ -366,7 +365,7 @@ class MainActivity : Activity() {
     override fun onActivityResult(req: Int, res: Int, data: Intent?) {
         val uri = data?.data
         if (res != RESULT_OK || uri == null) return
-        val msg = Ref.ObjectRef<String>()
+        var msg = ""
         Thread {
             try {
                 when (req) {
@@ -375,20 +374,20 @@ class MainActivity : Activity() {
                         contentResolver.openInputStream(uri)!!.use { i -> f.outputStream().use { i.copyTo(it) } }
                         val db = f.bufferedReader().use { RadarDb.parse(it) }
                         RadarBus.setBase(this, db)
-                        msg.element = "Banco carregado: ${db.size} pontos"
+                        msg = "Banco carregado: ${db.size} pontos"
                     }
                     REQ_EXPORT -> {
                         contentResolver.openOutputStream(uri)!!.use { it.write(RadarBus.exportMine(this).toByteArray()) }
-                        msg.element = "Meus pontos exportados"
+                        msg = "Meus pontos exportados"
                     }
                     REQ_IMPORT -> {
                         val (np, ne) = RadarBus.importMine(this, contentResolver.openInputStream(uri)!!.bufferedReader().use { it.readText() })
-                        msg.element = "Importados: $np pontos e $ne correções"
+                        msg = "Importados: $np pontos e $ne correções"
                     }
                 }
                 runOnUiThread(RefreshRunnable(this))
             } catch (e: Exception) {
-                msg.element = "Falha: ${e.message}"
+                msg = "Falha: ${e.message}"
             }
             runOnUiThread(ToastRunnable(this, msg))
         }.start()
