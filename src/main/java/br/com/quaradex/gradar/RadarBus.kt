@@ -92,7 +92,7 @@ object RadarBus {
     fun dnitPoints(ctx: Context): List<Radar> {
         // Checked without a lock, so two first callers may both read the asset. Each stores an
         // equally parsed list, and the last one stored wins.
-        if (dnitCache != null) return dnitCache!!
+        dnitCache?.let { return it }
         val out = ArrayList<Radar>()
         for (f in listOf("oficial.csv")) {
             val pts = try {
