@@ -7,9 +7,9 @@ import java.util.Locale
 
 // Monta a linha de alerta: tipo, limite (se houver) e distância.
 class LiveAlertLabel : (Pair<Radar, Double>) -> CharSequence {
-    override fun invoke(it: Pair<Radar, Double>): CharSequence {
-        val r = it.first
-        val d = it.second
+    override fun invoke(entry: Pair<Radar, Double>): CharSequence {
+        val r = entry.first
+        val d = entry.second
         // A limit of zero or below leaves out the speed segment.
         val lim = if (r.limit > 0) " · ${r.limit} km/h" else ""
         // From 1000 m the distance is shown in kilometres with one decimal in pt-BR format, so
