@@ -118,7 +118,7 @@ class MainActivity : Activity() {
     /** envia ao mapa os pontos dos tipos ligados ao redor do centro, se a célula ou o banco mudaram */
     fun reloadMapRadars() {
         val db = RadarBus.db ?: return
-        val cell = (Math.floor(centerLat / 0.02).toLong() shl 32) xor (Math.floor(centerLon / 0.02).toLong() and 0xffffffffL)
+        val cell = db.cellKey(centerLat, centerLon)
         if (cell == lastCell && db === mapDbVersion) return
         lastCell = cell; mapDbVersion = db
         val types = RadarBus.filters(this)

@@ -44,6 +44,9 @@ class RadarDb(val radars: List<Radar>) {
      */
     private fun key(a: Int, b: Int): Long = (a.toLong() shl 32) xor (b.toLong() and 0xffffffffL)
 
+    /** Chave da célula do grid que contém o ponto. */
+    fun cellKey(lat: Double, lon: Double): Long = key(cellOf(lat), cellOf(lon))
+
     /** Radares nas 9 células ao redor. */
     fun near(lat: Double, lon: Double): List<Radar> {
         val cy = cellOf(lat); val cx = cellOf(lon)
